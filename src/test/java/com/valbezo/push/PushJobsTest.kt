@@ -66,8 +66,7 @@ class PushJobsTest {
 
     @Test
     fun disableCancelsAllScheduledWorkAndClearsTheDevice() {
-        assertTrue(PushManager.configure(app, config()))
-        awaitPolls()
+        configureAndPoll(app)
         store.schedule = """[{"key": "raid-1", "group": "raids", "text": "Raid starts", "at": ${now + 7200}}]"""
         PushScheduler.replanAlarms(app)
         jobs.failOnJob(PushScheduler.JOB_ID)
@@ -88,8 +87,7 @@ class PushJobsTest {
 
     @Test
     fun anUnreachableServerBacksOff() {
-        assertTrue(PushManager.configure(app, config()))
-        awaitPolls()
+        configureAndPoll(app)
         assertEquals(-1, store.lastResult)
         assertEquals(1, store.failures)
         assertTrue(store.enabled)

@@ -67,14 +67,9 @@ class PushServerTest {
     @Before
     fun grant() = shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
 
-    private fun configureAndPoll(json: String = config()) {
-        assertTrue(PushManager.configure(app, json))
-        awaitPolls()
-    }
-
     @Test
     fun configurePostsTheEventsArmsTheScheduleAndPlansTheNextPoll() {
-        configureAndPoll()
+        configureAndPoll(app)
         assertEquals(2, shadowOf(notifications).size())
         assertEquals("wolfots_raids", shadowOf(notifications).getNotification(1).channelId)
         assertEquals("wolfots_market", shadowOf(notifications).getNotification(2).channelId)
@@ -104,7 +99,7 @@ class PushServerTest {
 
     @Test
     fun aRefusedTokenStopsPolling() {
-        configureAndPoll(config(token = "Z".repeat(40)))
+        configureAndPoll(app, config(token = "Z".repeat(40)))
         assertEquals(401, store.lastResult)
         assertFalse(store.enabled)
         assertEquals("", store.token)
@@ -114,7 +109,7 @@ class PushServerTest {
 
     @Test
     fun anErrorReplyBacksOff() {
-        configureAndPoll(config(url = "https://notify-host.example/api/push/v1/missing"))
+        configureAndPoll(app, config(url = "https://notify-host.example/api/push/v1/missing"))
         assertEquals(404, store.lastResult)
         assertEquals(1, store.failures)
         assertTrue(store.enabled)
@@ -126,7 +121,7 @@ class PushServerTest {
 
     @Test
     fun theJobPollsOnlyWhileEnabled() {
-        configureAndPoll()
+        configureAndPoll(app)
         notifications.cancelAll()
         store.cursor = 0
         val service = Robolectric.buildService(PushJobService::class.java).create().get()
@@ -144,7 +139,7 @@ class PushServerTest {
 
     @Test
     fun thePollAlarmStandsInForARefusedJobAndPolls() {
-        configureAndPoll()
+        configureAndPoll(app)
         notifications.cancelAll()
         store.cursor = 0
         jobs.failOnJob(PushScheduler.JOB_ID)

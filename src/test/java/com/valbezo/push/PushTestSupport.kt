@@ -1,5 +1,8 @@
 package com.valbezo.push
 
+import android.content.Context
+import org.junit.Assert.assertTrue
+
 // A token of the allowed form; the push stand-in is started with it.
 const val TOKEN = "0123456789abcdefghijklmnopqrstuvwxyzABCD"
 
@@ -11,4 +14,9 @@ fun awaitPolls() {
     Thread.getAllStackTraces().keys
         .filter { it.name in setOf("wolfots-push-now", "app-push", "app-push-alarm") }
         .forEach { it.join(30_000) }
+}
+
+fun configureAndPoll(context: Context, json: String = config()) {
+    assertTrue(PushManager.configure(context, json))
+    awaitPolls()
 }
