@@ -39,18 +39,18 @@ object PushScheduler {
             val component = ComponentName(context, PushJobService::class.java)
             // Ambitious -> compatible -> minimal.
             val builders = listOf<(JobInfo.Builder) -> JobInfo.Builder>(
-                { minimumLatency ->
-                    minimumLatency
+                { builder ->
+                    builder
                         .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                         .setMinimumLatency(delayMs)
                         .setOverrideDeadline(delayMs + 6 * 3_600_000L) // at most 6h late
                         .setPersisted(true)
                         .setBackoffCriteria(30 * 60_000L, JobInfo.BACKOFF_POLICY_EXPONENTIAL)
                 },
-                { minimumLatency ->
-                    minimumLatency.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setMinimumLatency(delayMs)
+                { builder ->
+                    builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setMinimumLatency(delayMs)
                 },
-                { minimumLatency -> minimumLatency.setMinimumLatency(delayMs) }
+                { builder -> builder.setMinimumLatency(delayMs) }
             )
             // Builders are tried in order and the first one accepted wins. setPersisted throws
             // without the RECEIVE_BOOT_COMPLETED permission, which falls through to the simpler
