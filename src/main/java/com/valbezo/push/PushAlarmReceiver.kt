@@ -4,12 +4,12 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 
-// ACTION_POLL runs one poll in the background; ACTION posts the notification
+// ACTION_POLL runs one poll in the background; ACTION_ALARM posts the notification
 // for a planned event alarm.
 class PushAlarmReceiver : BroadcastReceiver() {
 
     /**
-     * Polls start here in the background; any other action is checked against ACTION below.
+     * Polls start here in the background; any other action is checked against ACTION_ALARM below.
      */
     override fun onReceive(context: Context, intent: Intent) {
         if (intent.action == ACTION_POLL) {
@@ -28,7 +28,7 @@ class PushAlarmReceiver : BroadcastReceiver() {
             }.apply { name = "app-push-alarm" }.start()
             return
         }
-        if (intent.action != ACTION) return
+        if (intent.action != ACTION_ALARM) return
         val store = PushStore(context)
         // A disabled or token-less setup posts nothing, even for alarms already armed.
         if (!store.enabled || store.token.isEmpty()) return
@@ -49,7 +49,7 @@ class PushAlarmReceiver : BroadcastReceiver() {
     }
 
     companion object {
-        const val ACTION = "com.wolfots.push.ALARM"
+        const val ACTION_ALARM = "com.wolfots.push.ALARM"
         const val ACTION_POLL = "com.wolfots.push.POLL"
     }
 }

@@ -55,7 +55,7 @@ class PushJobsTest {
     fun anEventAlarmPostsNothingWhenStaleKeylessOrDisabled() {
         enable()
         val receiver = PushAlarmReceiver()
-        fun alarm(key: String?, at: Long) = Intent(PushAlarmReceiver.ACTION)
+        fun alarm(key: String?, at: Long) = Intent(PushAlarmReceiver.ACTION_ALARM)
             .putExtra("key", key).putExtra("group", "raids").putExtra("text", "Raid").putExtra("at", at)
         receiver.onReceive(app, alarm("raid-1", now - 3700))
         receiver.onReceive(app, alarm(null, now))
