@@ -63,8 +63,8 @@ object PushLogic {
         val step = (failures - 1).coerceIn(0, 8)
         val delay = when (code) {
             // For a 404 on the third failure (step 2), 6 h shl 2 = 24 h, which is already the cap.
-            404 -> (NOT_FOUND_BACKOFF_SECONDS shl step).coerceAtMost(24 * 3600L)
-            429 -> maxOf(intervalMinutes * 60L, 30 * 60L)
+            404 -> (NOT_FOUND_BACKOFF_SECONDS shl step).coerceAtMost(MAX_NEXT_SECONDS)
+            429 -> maxOf(intervalMinutes * 60L, ERROR_BACKOFF_SECONDS)
             else -> (ERROR_BACKOFF_SECONDS shl step).coerceAtMost(ERROR_BACKOFF_MAX_SECONDS)
         }
         // A delay is never shorter than the configured interval and always within 15 min to 24 h.

@@ -114,7 +114,7 @@ object PushPoller {
                 if (n < 0) break
                 out.write(buffer, 0, n)
                 // Replies over 64 KiB are rejected.
-                if (out.size() > 65536) throw IllegalStateException("reply too large")
+                if (out.size() > PushLogic.MAX_REPLY_BYTES) throw IllegalStateException("reply too large")
             }
         }
         return out.toString("UTF-8")
@@ -127,7 +127,7 @@ object PushPoller {
         var maxId = store.cursor
         if (events != null) {
             // At most 20 events are handled per reply.
-            for (i in 0 until minOf(events.length(), 20)) {
+            for (i in 0 until minOf(events.length(), PushLogic.MAX_EVENTS)) {
                 val event = events.optJSONObject(i) ?: continue
                 val id = event.optLong("id", 0)
                 // Events at or below the cursor were already posted. A missing id reads as 0, so

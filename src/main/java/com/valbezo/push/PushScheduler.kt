@@ -31,7 +31,7 @@ object PushScheduler {
         if (!store.enabled || store.token.isEmpty()) return
         // The delay is clamped to between 0 and one day. For example, 90000 s gives 86,400,000 ms
         // and -5 gives 0.
-        val delayMs = delaySeconds.coerceIn(0, 86_400) * 1_000
+        val delayMs = delaySeconds.coerceIn(0, PushLogic.MAX_NEXT_SECONDS) * 1_000
         val scheduler = context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as? JobScheduler
         var scheduled = false
         var detail = if (scheduler == null) "no JobScheduler" else ""
@@ -111,7 +111,7 @@ object PushScheduler {
      */
     private fun pollAlarmIntent(context: Context, create: Boolean): PendingIntent? {
         val intent = Intent(context, PushAlarmReceiver::class.java)
-            .setAction("com.wolfots.push.POLL")
+            .setAction(PushAlarmReceiver.ACTION_POLL)
         return PendingIntent.getBroadcast(
             context, POLL_ALARM_CODE, intent,
             (if (create) PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_NO_CREATE) or
@@ -141,7 +141,7 @@ object PushScheduler {
     private fun alarmIntent(context: Context, code: Int, item: PushLogic.Scheduled?, create: Boolean): PendingIntent? {
         // Extras do not take part in PendingIntent matching, so a lookup with a null item still
         // finds the alarm armed under the same code.
-        val intent = Intent(context, PushAlarmReceiver::class.java).setAction("com.wolfots.push.ALARM")
+        val intent = Intent(context, PushAlarmReceiver::class.java).setAction(PushAlarmReceiver.ACTION_ALARM)
         if (item != null) {
             intent.putExtra("key", item.key)
                 .putExtra("group", item.group)

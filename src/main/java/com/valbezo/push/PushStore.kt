@@ -29,11 +29,11 @@ class PushStore(context: Context) {
      * given.
      */
     var intervalMinutes: Int
-        get() = prefs.getInt(KEY_INTERVAL, 30)
+        get() = prefs.getInt(KEY_INTERVAL, PushLogic.DEFAULT_INTERVAL)
         set(v) = prefs.edit().putInt(KEY_INTERVAL, v).apply()
 
     var leadMinutes: Int
-        get() = prefs.getInt(KEY_LEAD, 10)
+        get() = prefs.getInt(KEY_LEAD, PushLogic.DEFAULT_LEAD)
         set(v) = prefs.edit().putInt(KEY_LEAD, v).apply()
 
     /**
