@@ -46,9 +46,8 @@ class Restarter : Activity() {
                 android.os.Process.killProcess(pid)
                 okToLaunch = waitGone(pid, KILL_WAIT_MS)
             }
-            val launch = okToLaunch
             runOnUiThread {
-                if (launch) {
+                if (okToLaunch) {
                     val i = Intent(this, MainActivity::class.java)
                     // CLEAR_TASK needs NEW_TASK; together they start MainActivity in an emptied
                     // task.

@@ -15,11 +15,10 @@ class PushJobService : JobService() {
     override fun onStartJob(params: JobParameters): Boolean {
         val store = PushStore(applicationContext)
         if (!store.enabled || store.token.isEmpty()) return false
-        val service = this
         val thread = Thread {
-            PushPoller.pollOnce(service.applicationContext)
+            PushPoller.pollOnce(applicationContext)
             // false tells the scheduler not to retry this job.
-            service.jobFinished(params, false)
+            jobFinished(params, false)
         }.apply { name = "app-push" }
         thread.start()
         // The thread is kept so onStopJob can interrupt it.
